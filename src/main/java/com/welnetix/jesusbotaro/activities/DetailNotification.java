@@ -45,6 +45,7 @@ import com.welnetix.jesusbotaro.customcontrols.IWallPost;
 import com.welnetix.jesusbotaro.customcontrols.TwitterButton;
 import com.welnetix.jesusbotaro.data.FacebookWallPost;
 import com.welnetix.jesusbotaro.data.NotificationBase;
+import com.welnetix.jesusbotaro.data.NotificationFilter;
 import com.welnetix.jesusbotaro.data.NotificationLocation;
 import com.welnetix.jesusbotaro.imageutilities.ImageCache;
 import com.welnetix.jesusbotaro.imageutilities.ImageFetcher;
@@ -567,6 +568,9 @@ public class DetailNotification extends Activity implements OnClickListener {
         if (mOpenFromStatusBar) {
           Intent notficationsIntent = new Intent(mContext,
               NotificationsList.class);
+          // The list closes at once without a filter; an empty one lists them all.
+          notficationsIntent.putExtra(
+              "com.welnetix.publiapp.extra.notification_filter", new NotificationFilter());
           startActivity(notficationsIntent);
         }
         closeActivity();

@@ -58,14 +58,14 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 	private final ImageWorker.ImageWorkerAdapter imageWorkerUrlsAdapter = new ImageWorker.ImageWorkerAdapter() {
 		@Override
 		public Object getItem(int num) {
-			// The image worker asks by list position, so positions here must match the adapter's
-			// own list.
-			return Utils.getUriForImageThumb(notifications.get(num).getCoverImage());
+			// The image worker asks by row position, so the rows shown (filtered by a search) are
+			// read, not the whole list.
+			return Utils.getUriForImageThumb(NotificationsAdapter.this.getItem(num).getCoverImage());
 		}
 
 		@Override
 		public int getSize() {
-			return notifications.size();
+			return NotificationsAdapter.this.getCount();
 		}
 	};
 
