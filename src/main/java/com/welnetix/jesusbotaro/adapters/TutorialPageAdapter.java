@@ -71,7 +71,7 @@ public class TutorialPageAdapter extends PagerAdapter {
 				adaptButtonAppearance(mLayoutRootNode);
 			}
 			
-			pagesCache.add(position, page);
+			pagesCache.set(position, page);
 		}
 		 
 		((ViewPager) collection).addView(page);
