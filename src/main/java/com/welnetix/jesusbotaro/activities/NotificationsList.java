@@ -385,7 +385,9 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 			changeViewVisibleState(lytSearchContainer,
 					(isSearchBarOpen = !isSearchBarOpen), true);
 			mSearchTextBox.setText("");
-			mNotificationsAdapter.getFilter().filter("");
+			// A filtered adapter keeps showing its own copy of the rows, so the list gets fresh
+			// adapters over all of them.
+			setAdapters();
 			mFooterLeyendText.setVisibility(View.VISIBLE);
 			// hide keyboard...
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -720,14 +722,7 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 					// Adapters are built on the first load that finds rows. Later loads refill the
 					// same list, so a notify is enough.
 					if (mNotificationsAdapter == null) {
-						mNotificationsAdapter = new NotificationsAdapter(NotificationsList.this,
-								mNotificationsList);
-						mNotificationsTitleAdapter = new NotificationsTitleAdapter(
-								NotificationsList.this,
-								R.layout.custom_drop_down,
-								mNotificationsList);
-						mNotificationsListView.setAdapter(mNotificationsAdapter);
-						mSearchTextBox.setAdapter(mNotificationsTitleAdapter);
+						setAdapters();
 					} else {
 						mNotificationsAdapter.notifyDataSetChanged();
 					}
@@ -790,12 +785,7 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 			}
 
 			// Fresh adapters are built over the reduced list, replacing the previous ones.
-			mNotificationsAdapter = new NotificationsAdapter(NotificationsList.this,
-					mNotificationsList);
-			mNotificationsTitleAdapter = new NotificationsTitleAdapter(NotificationsList.this,
-					R.layout.custom_drop_down, mNotificationsList);
-			mNotificationsListView.setAdapter(mNotificationsAdapter);
-			mSearchTextBox.setAdapter(mNotificationsTitleAdapter);
+			setAdapters();
 
 			// Now let's hide the buttons deactivating the mode edition.
 			switchFooterBar();
@@ -804,6 +794,15 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 					R.plurals.deletedNotifications, result, result);
 			Toast.makeText(mContext, deleteConfirmationMsg, Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	private void setAdapters() {
+		mNotificationsAdapter = new NotificationsAdapter(NotificationsList.this,
+				mNotificationsList);
+		mNotificationsTitleAdapter = new NotificationsTitleAdapter(NotificationsList.this,
+				R.layout.custom_drop_down, mNotificationsList);
+		mNotificationsListView.setAdapter(mNotificationsAdapter);
+		mSearchTextBox.setAdapter(mNotificationsTitleAdapter);
 	}
 
 	@Override
