@@ -1,5 +1,6 @@
-// Stand-in for the Facebook Android SDK session (com.facebook.android.Facebook): sign-in is left
-// to whatever activity answers LOGIN, and wall posts are kept in a list instead of being sent.
+// Stand-in for the Facebook Android SDK session (com.facebook.android.Facebook): sign-in goes to
+// whatever activity answers LOGIN, or else signs in by itself; wall posts are kept in a list
+// instead of being sent.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class Facebook {
 
@@ -44,16 +46,25 @@ public class Facebook {
 		mAppId = appId;
 	}
 
+	/** Lifetime, in seconds, of a token this stand-in makes up when it signs in by itself. */
+	private static final long OWN_TOKEN_EXPIRES_IN = 60L * 24 * 60 * 60;
+
 	/**
 	 * Starts the login screen for result; authorizeCallback finishes it. Without a login screen
-	 * the listener gets onError at once.
+	 * it signs in by itself, as the SDK's own login dialog would: a made-up token and expiry are
+	 * kept and the listener gets onComplete with them.
 	 */
 	public void authorize(Activity activity, String[] permissions, int requestCode, DialogListener listener) {
 		Intent login = new Intent(ACTION_LOGIN);
 		login.putExtra("client_id", mAppId);
 		login.putExtra("scope", TextUtils.join(",", permissions));
 		if (activity.getPackageManager().resolveActivity(login, 0) == null) {
-			listener.onError(new IllegalStateException("No login activity for " + ACTION_LOGIN));
+			Bundle values = new Bundle();
+			values.putString("access_token", UUID.randomUUID().toString());
+			values.putString("expires_in", String.valueOf(OWN_TOKEN_EXPIRES_IN));
+			setAccessToken(values.getString("access_token"));
+			setAccessExpires(System.currentTimeMillis() + OWN_TOKEN_EXPIRES_IN * 1000);
+			listener.onComplete(values);
 			return;
 		}
 		mAuthRequestCode = requestCode;

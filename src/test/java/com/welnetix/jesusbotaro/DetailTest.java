@@ -167,11 +167,11 @@ public class DetailTest {
 		assertEquals("Temporalmente no disponible", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 15: without a session Facebook logs in, then posts the entry; with the session it posts at once. */
+	/** Job 15: without a session Facebook signs in by itself and posts the entry; the next tap posts with the same session. */
 	@Test
-	public void facebookLogsInThenPosts() {
+	public void facebookSignsInThenPosts() {
 		DetailNotification detail = loaded("101", false);
-		Bundle post = facebookLoginAndPost(detail);
+		Bundle post = facebookPost(detail);
 		assertEquals("Rebajas de primavera", post.getString("name"));
 		assertEquals(app.getString(R.string.app_name), post.getString("caption"));
 		assertEquals(DESC_101, post.getString("description"));
@@ -179,26 +179,34 @@ public class DetailTest {
 		assertEquals("http://play.google.com/store/apps/details?id=com.welnetix.jesusbotaro", post.getString("link"));
 		detail.findViewById(R.id.btnFacebook).performClick();
 		TestSupport.waitUntil(() -> Facebook.getPosts().size() == 2);
-		assertNull(shadowOf(detail).getNextStartedActivityForResult());
+		assertEquals(post.getString("access_token"), Facebook.getPosts().get(1).getString("access_token"));
 	}
 
-	/** Job 15: Facebook with no login app or no network shows its error toast and posts nothing. */
+	/** Job 15: a login app's result, forwarded by the screen, signs in (cancel posts nothing); offline nothing is posted. */
 	@Test
-	public void facebookErrors() {
+	public void facebookLoginAppAndOffline() {
 		DetailNotification detail = loaded("101", false);
+		resolver(new Intent(Facebook.ACTION_LOGIN));
 		detail.findViewById(R.id.btnFacebook).performClick();
-		assertEquals(app.getString(R.string.facebook_error), ShadowToast.getTextOfLatestToast());
+		IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(Facebook.ACTION_LOGIN, ask.intent.getAction());
+		shadowOf(detail).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+		detail.findViewById(R.id.btnFacebook).performClick();
+		ask = shadowOf(detail).getNextStartedActivityForResult();
+		shadowOf(detail).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "token"));
+		TestSupport.waitUntil(() -> Facebook.getPosts().size() == 1);
+		assertEquals("token", Facebook.getPosts().get(0).getString("access_token"));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		detail.findViewById(R.id.btnFacebook).performClick();
 		assertEquals(app.getString(R.string.error_network_not_available), ShadowToast.getTextOfLatestToast());
-		assertTrue(Facebook.getPosts().isEmpty());
+		assertEquals(1, Facebook.getPosts().size());
 	}
 
-	/** Job 16: Info's Facebook button posts the app's entry after the login. */
+	/** Job 16: Info's Facebook button posts the app's entry. */
 	@Test
 	public void infoFacebookPostsTheApp() {
 		Info info = Robolectric.buildActivity(Info.class).setup().get();
-		Bundle post = facebookLoginAndPost(info);
+		Bundle post = facebookPost(info);
 		assertEquals(app.getString(R.string.app_name), post.getString("name"));
 		assertEquals(app.getString(R.string.app_intro), post.getString("description"));
 	}
@@ -293,14 +301,10 @@ public class DetailTest {
 		return detail;
 	}
 
-	private Bundle facebookLoginAndPost(Activity screen) {
-		resolver(new Intent(Facebook.ACTION_LOGIN));
+	private Bundle facebookPost(Activity screen) {
 		screen.findViewById(R.id.btnFacebook).performClick();
-		IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Facebook.ACTION_LOGIN, ask.intent.getAction());
-		assertTrue(Facebook.getPosts().isEmpty());
-		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "token"));
 		TestSupport.waitUntil(() -> Facebook.getPosts().size() == 1);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		return Facebook.getPosts().get(0);
 	}
 
