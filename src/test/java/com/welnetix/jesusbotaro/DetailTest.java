@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,25 @@ public class DetailTest {
 		assertTrue(list.isFinishing());
 		loaded("103", false).findViewById(R.id.btnHowToGet).performClick();
 		assertEquals(app.getString(R.string.location_not_available), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A new intent shows only its own notification: 103 after 101 has no media or places; 102 after 103 shows its image. */
+	@Test
+	public void newIntentShowsOnlyTheNewNotification() {
+		ActivityController<DetailNotification> controller = Robolectric.buildActivity(DetailNotification.class, detailIntent("101", false)).setup();
+		DetailNotification detail = controller.get();
+		ViewGroup strip = detail.findViewById(R.id.galleryContainer);
+		View frame = detail.findViewById(R.id.media_frame_container);
+		TestSupport.waitUntil(() -> strip.getChildCount() == 5);
+		controller.newIntent(detailIntent("103", false));
+		TestSupport.waitUntil(() -> frame.getVisibility() == View.GONE);
+		assertEquals(0, strip.getChildCount());
+		detail.findViewById(R.id.btnHowToGet).performClick();
+		assertEquals(app.getString(R.string.location_not_available), ShadowToast.getTextOfLatestToast());
+		controller.newIntent(detailIntent("102", false));
+		TestSupport.waitUntil(() -> strip.getChildCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, frame.getVisibility());
 	}
 
 	/** Job 15: share by mail needs a mail app and carries title and description; Twitter is unavailable. */

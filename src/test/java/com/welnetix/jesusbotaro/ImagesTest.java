@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -92,12 +93,15 @@ public class ImagesTest {
 		return fetcher;
 	}
 
+	private ActivityController<NotificationImageGallery> galleryController;
+
 	private NotificationImageGallery gallery(int position) {
 		ArrayList<String> paths = new ArrayList<>(Arrays.asList(DIR + "foto1.png", DIR + "foto2.png", DIR + "foto3.png"));
 		Intent intent = new Intent(app, NotificationImageGallery.class)
 				.putStringArrayListExtra("com.welnetix.publiapp.extra.images_paths", paths)
 				.putExtra("com.welnetix.publiapp.extra.pos_image_selected", position);
-		return Robolectric.buildActivity(NotificationImageGallery.class, intent).setup().get();
+		galleryController = Robolectric.buildActivity(NotificationImageGallery.class, intent).setup();
+		return galleryController.get();
 	}
 
 	private static void touch(View view) {
@@ -223,6 +227,17 @@ public class ImagesTest {
 		idle(1000);
 		assertEquals(View.GONE, controls.getVisibility());
 		assertEquals(3.2f, current(pager).getScaleX(), 0.001f);
+	}
+
+	/** After a rotation the pages the pager restored still zoom. */
+	@Test
+	public void zoomAfterRotation() {
+		gallery(1);
+		galleryController.recreate();
+		ViewPager pager = galleryController.get().findViewById(R.id.pager);
+		TestSupport.waitUntil(() -> current(pager) != null && shown(current(pager)) != null);
+		galleryController.get().findViewById(R.id.btnZoomUp).performClick();
+		assertEquals(1.25f, current(pager).getScaleX(), 0.001f);
 	}
 
 	/** The thumbnail lies beside its image with thumb_ before the file name. */

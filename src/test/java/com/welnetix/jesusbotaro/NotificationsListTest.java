@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -252,6 +253,19 @@ public class NotificationsListTest {
 		waitRows(1);
 		assertRow(0, "103", "Horario de verano", "0", "0", true);
 		assertEquals(footer(1, 1), footer());
+	}
+
+	/** Organize: a box ticked on a newly made row counts for the delete. */
+	@Test
+	public void organizeCountsNewRowsBox() {
+		sync();
+		open(R.id.notificationsItemMenu, 3);
+		quickAction(R.string.qa_organize);
+		((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.chkDeleteItem)).setChecked(true);
+		view(R.id.btnDelete).performClick();
+		String toast = app.getResources().getQuantityString(R.plurals.deletedNotifications, 1, 1);
+		waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, count(Notifications.CONTENT_URI, null));
 	}
 
 	/** Job 9: a tap on an unread row marks it read in the store, opens its detail, and the list re-sorts. */

@@ -132,6 +132,28 @@ public class StartScreensTest {
 		assertFalse(prefs.getBoolean("is_first_app_run", true));
 	}
 
+	/** Launch: leaving and coming back within 3.5 s opens the next screen once, 3.5 s after the return; backing out opens none. */
+	@Test
+	public void splashOpensNextScreenOnceAndNotAfterLeaving() {
+		prefs.edit().putBoolean("is_first_app_run", false).commit();
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+		idle(1000);
+		splash.pause().stop();
+		idle(1000);
+		splash.restart().resume();
+		idle(3499);
+		assertNull(next(splash.get()));
+		idle(1);
+		assertNotNull(next(splash.get()));
+		assertNull(next(splash.get()));
+		ActivityController<Splash> left = Robolectric.buildActivity(Splash.class).setup();
+		idle(1000);
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		idle(5000);
+		assertNull(next(left.get()));
+	}
+
 	/** Tutorial: three pages, the dot of the shown page lit, the swipe hint, push registration, close to MainMenu. */
 	@Test
 	public void tutorialPagesDotsAndClose() {

@@ -6,6 +6,7 @@ import static com.welnetix.jesusbotaro.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,16 @@ public class SyncTest {
 		assertEquals(4, shadowOf(statusBar).getNotification(0).number);
 	}
 
+	/** A sticky restart, which brings no intent, takes the scheduled path. */
+	@Test
+	public void stickyRestartSyncsOnSchedule() {
+		StandInServer.ensureStarted();
+		ContentSyncService service = Robolectric.buildService(ContentSyncService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		waitUntil(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(4, shadowOf(statusBar).getNotification(0).number);
+	}
+
 	/** Job 18: a delete push removes the notification with its children and tells the app; a new push starts a sync. */
 	@Test
 	public void pushMessagesDeleteOrSync() {
@@ -108,6 +119,8 @@ public class SyncTest {
 		push("data.newNotification", "105");
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ContentSyncService.class.getName(), started.getComponent().getClassName());
+		push("com.xtify.sdk.NOTIFICATION_TITLE", "Hola");
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	/** Job 18: push registration logs the XID and the registration id the push service made. */

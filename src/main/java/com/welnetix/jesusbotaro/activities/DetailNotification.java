@@ -217,7 +217,12 @@ public class DetailNotification extends Activity implements OnClickListener {
     mTitleText.setText(Utils.normalizeText(notificationBasicInfo.getTitle()));
     mDescriptionText.setText(Utils.normalizeText(notificationBasicInfo
         .getDescription()));
-    // Runs again for every new intent, so media and locations are reloaded each time.
+    // Runs again for every new intent, so media and locations are reloaded each time, starting
+    // from none.
+    mMediaContainer.removeAllViews();
+    media_flag = flag_no_media;
+    mMediaFrameContainer.setVisibility(View.VISIBLE);
+    mLocationsAvailable = null;
     new LoadNotificationTask().execute();
   }
 
@@ -599,7 +604,8 @@ public class DetailNotification extends Activity implements OnClickListener {
         result = true;
       }
       // The cursor is closed even when it holds no rows.
-      resultCursor.close();
+      if (resultCursor != null)
+        resultCursor.close();
       return result;
     }
 
@@ -702,7 +708,8 @@ public class DetailNotification extends Activity implements OnClickListener {
           mLocationsAvailable.add(location);
         }
       }
-      cursor.close();
+      if (cursor != null)
+        cursor.close();
     }
 
     private List<String> getURLVideos() {
@@ -720,7 +727,8 @@ public class DetailNotification extends Activity implements OnClickListener {
               .getColumnIndex(projection[0])));
         }
       }
-      cursor.close();
+      if (cursor != null)
+        cursor.close();
       return urlVideos;
     }
 
@@ -738,7 +746,8 @@ public class DetailNotification extends Activity implements OnClickListener {
               .getColumnIndex(projection[0])));
         }
       }
-      cursor.close();
+      if (cursor != null)
+        cursor.close();
       return imgPaths;
     }
   }

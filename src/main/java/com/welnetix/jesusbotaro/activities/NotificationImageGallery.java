@@ -179,6 +179,8 @@ public class NotificationImageGallery extends FragmentActivity implements View.O
 						}
 					});
 					
+					// A GONE view runs no animation, so the controls are shown before they fade in.
+					mZoomControls.setVisibility(View.VISIBLE);
 					mZoomControls.startAnimation(fadeInAnim);
 					
 				}else{
@@ -200,7 +202,7 @@ public class NotificationImageGallery extends FragmentActivity implements View.O
 			closeActivity();
 		}else if (view == mZoomUpButton){
 			
-			// The fragment comes from the slot that getItem filled for the current page.
+			// The fragment comes from the slot that instantiateItem filled for the current page.
 			fragmentAux = mAdapter.getDetailFragment(mPager.getCurrentItem());
 			imageViewAux = fragmentAux.getImageView();
 				
@@ -234,8 +236,9 @@ public class NotificationImageGallery extends FragmentActivity implements View.O
 		private final int mSize;
 
 		/**
-		 * One slot per position, filled in getItem and cleared in destroyItem, so it holds only
-		 * the pages the pager keeps alive.
+		 * One slot per position, filled in instantiateItem (fragments restored after a rotation
+		 * skip getItem) and cleared in destroyItem, so it holds only the pages the pager keeps
+		 * alive.
 		 */
 		ImageDetailFragment[] detailFragmentsCollection;
 		
@@ -265,6 +268,12 @@ public class NotificationImageGallery extends FragmentActivity implements View.O
 			detailFragmentsCollection[position] = detailFranment;
 			
 			return detailFranment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			detailFragmentsCollection[position] = (ImageDetailFragment) super.instantiateItem(container, position);
+			return detailFragmentsCollection[position];
 		}
 		
 		@Override

@@ -553,8 +553,10 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Banners rotate only while the activity is resumed.
-		flipController.run();
+		// Banners rotate only while the activity is resumed and they are shown; leaving edit mode
+		// starts them again.
+		if (isAdvertiseBarOpen)
+			flipController.run();
 		// The receiver is registered in onResume and unregistered in onPause; these two calls must
 		// stay paired. Android throws when unregistering a receiver that is not registered.
 		if (mDeletedReceiver == null) {
@@ -749,9 +751,9 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// Selected notifications are deleted from storage inside the loop, but they leave the
-			// list only after it. This way the indexed loop never runs over a list that is
-			// shrinking.
-			ArrayList<Notification> elementsToDelete = new ArrayList<Notification>();
+			// list only after it, on the main thread that the list's adapter reads from. This way
+			// the indexed loop never runs over a list that is shrinking.
+			final ArrayList<Notification> elementsToDelete = new ArrayList<Notification>();
 			for (int i = 0; i < mNotificationsList.size(); i++) {
 				Notification notification = mNotificationsList.get(i);
 				if (notification.isSelected()) {
@@ -763,7 +765,12 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 
 			// The deleted count picks the plural form of the confirmation toast.
 			Integer numItemsDeleted = elementsToDelete.size();
-			mNotificationsList.removeAll(elementsToDelete);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mNotificationsList.removeAll(elementsToDelete);
+				}
+			});
 			return numItemsDeleted;
 		}
 

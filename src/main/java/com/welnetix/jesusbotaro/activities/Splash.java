@@ -24,6 +24,7 @@ public class Splash extends Activity{
 
 	private Animation animation;
 	private SharedPreferences preferences;
+	private CountDownTimer countDownTimer;
 	
 	/**
 	 * Read once in onCreate. The stored flag is cleared only when the tutorial is launched.
@@ -63,7 +64,9 @@ public class Splash extends Activity{
 		
 	    // Ticks are ignored. Only the end of the 3500 ms wait matters, and the 1000 ms interval
 	    // has no effect.
-	    CountDownTimer countDownTimer = new CountDownTimer(3500L, 1000L) {
+	    // Started on each resume and cancelled on pause, so the next screen opens once and only
+	    // while the splash is shown.
+	    countDownTimer = new CountDownTimer(3500L, 1000L) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -91,6 +94,12 @@ public class Splash extends Activity{
 		};
 		
 		countDownTimer.start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		countDownTimer.cancel();
 	}
 
 }

@@ -25,8 +25,8 @@ import com.welnetix.jesusbotaro.imageutilities.ImageWorker;
 import com.welnetix.jesusbotaro.util.Utils;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists notifications with a cover thumbnail, title, date and image/video counts. In edit mode
@@ -50,7 +50,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 	 * Keyed by notification id as text. Each value is "images:videos", for example "3:1". Soft
 	 * references let the collector clear entries, so a hit can still return null.
 	 */
-	private HashMap<String, SoftReference<String>> thumbTextCache = new HashMap<String, SoftReference<String>>();
+	private ConcurrentHashMap<String, SoftReference<String>> thumbTextCache = new ConcurrentHashMap<String, SoftReference<String>>();
 	
 	
 	/**Adapter for URL's of the notifications' cover images.
@@ -103,7 +103,8 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 		final Notification notification = this.getItem(position);
 
 		// A recycled row is reused only if it carries a NotificationHolder. Its checkbox is
-		// re-tagged with this row's notification so the listener updates the right item.
+		// re-tagged with this row's notification so the listener updates the right item; a new
+		// row's checkbox is tagged when it is made.
 		if(convertView != null && convertView.getTag() instanceof NotificationHolder) {
 			rowView = convertView;
 			((NotificationHolder)rowView.getTag()).checkbox.setTag(notification);
@@ -126,6 +127,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 			viewHolder.layoutContainer = (LinearLayout) rowView.findViewById(R.id.layoutContainer);
 			
 			viewHolder.checkbox = (CheckBox) rowView.findViewById(R.id.chkDeleteItem);
+			viewHolder.checkbox.setTag(notification);
 			viewHolder.checkbox
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
@@ -209,9 +211,10 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 								"id_notification = ?",
 								new String[] { String.valueOf(idNotification) },
 								null);
-				if (cursor != null)
+				if (cursor != null) {
 					data = String.valueOf(cursor.getCount());
-				cursor.close();
+					cursor.close();
+				}
 				
 				final Cursor cursorVideos = mContext.getContentResolver()
 						.query(NotificationsContract.Videos.CONTENT_URI,
@@ -219,11 +222,11 @@ public class NotificationsAdapter extends ArrayAdapter<Notification> {
 								"id_notification = ?",
 								new String[] { String.valueOf(idNotification) },
 								null);
-				if(cursorVideos != null)
+				if(cursorVideos != null) {
 					data += ":" + String.valueOf(cursorVideos.getCount());
-				else
+					cursorVideos.close();
+				} else
 					data += ":" + "0";
-				cursorVideos.close();
 				
 				// The result is cached before posting, so the redraw triggered below can read it
 				// from the cache without another query.

@@ -108,8 +108,9 @@ public class ContentSyncService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// Starts without this extra, such as alarms and push-triggered starts, take the scheduled
-		// path and may post a status bar notification.
-		isExternalRequest = intent.getBooleanExtra(EXTRA_ACTIVITY_REQUEST,
+		// path and may post a status bar notification. So does a sticky restart, whose intent is
+		// null.
+		isExternalRequest = intent != null && intent.getBooleanExtra(EXTRA_ACTIVITY_REQUEST,
 				false);
 
 		/* Programo la proxima actualizacion */
@@ -278,7 +279,7 @@ public class ContentSyncService extends Service {
 											.size();
 
 									// Tracks the highest versionCode in the batch. An empty
-									// notifications array stores -1 as last_version_code.
+									// notifications array keeps the stored last_version_code.
 									int lastVersionCode = -1;
 
 									/* Procesar las nuevas notificaciones */
@@ -307,10 +308,14 @@ public class ContentSyncService extends Service {
 
 									// Saved only after every notification in the batch was stored.
 									// An exception earlier leaves the previous value, so the next
-									// request asks from the old version again.
-									updateLastVersionCode(lastVersionCode);
-
-									result = SyncResult.NEW_NOTIFICATIONS;
+									// request asks from the old version again. An empty batch
+									// brings no updates.
+									if (mNotificationsDownloaded.isEmpty()) {
+										result = SyncResult.NO_UPDATES;
+									} else {
+										updateLastVersionCode(lastVersionCode);
+										result = SyncResult.NEW_NOTIFICATIONS;
+									}
 								}
 							}
 

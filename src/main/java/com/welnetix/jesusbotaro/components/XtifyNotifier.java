@@ -10,7 +10,7 @@ import com.xtify.sdk.api.XtifySDK;
 
 /**
  * Push receiver that turns each message into a start of either the delete service or the sync
- * service.
+ * service, or of neither when it carries no payload key.
  */
 public class XtifyNotifier extends XtifyBroadcastReceiver {
 
@@ -29,7 +29,9 @@ public class XtifyNotifier extends XtifyBroadcastReceiver {
 
 		/* Iniciar el servicio asociado a la notificacion recibida */
 		Intent intentService = getIntentService(context, message);
-		context.startService(intentService);
+		// A message with neither payload key starts nothing.
+		if (intentService.getComponent() != null)
+			context.startService(intentService);
 	}
 
 	/**

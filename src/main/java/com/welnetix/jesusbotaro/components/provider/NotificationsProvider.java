@@ -699,13 +699,12 @@ public class NotificationsProvider extends ContentProvider {
             SharedPreferences.Editor editor = notificationsPreferences.edit();
             int versionCode = 0;
             // An aggregate query always yields exactly one row, even on an empty table, where
-            // min() is NULL. The getCount check therefore does not detect an empty table.
+            // min() is NULL; an empty table keeps 0.
             Cursor versionCodeCursor = db.query(NotificationsContract.Notifications.TABLE_NAME,
                     new String[]{"min(" + NotificationsContract.Notifications.VERSION_CODE + ')'},
                     null, null, null, null, null, null);
             if (versionCodeCursor != null) {
-                if (versionCodeCursor.getCount() > 0) {
-                    versionCodeCursor.moveToFirst();
+                if (versionCodeCursor.moveToFirst() && !versionCodeCursor.isNull(0)) {
                     // If the smallest stored version is 12, this saves "11".
                     versionCode = versionCodeCursor.getInt(0) - 1;
                 }
