@@ -57,7 +57,7 @@ public class AlarmSettings extends Activity implements View.OnClickListener{
 		
 		// SDK_INT above 10 means API 11 and later; older versions keep the layout's own
 		// backgrounds.
-		if (Build.VERSION.SDK_INT > 10){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			int paddingButtonPixels = Utils.convertFromDipToPixels(this, 11);
 			mSaveButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners );
 			// Padding is set after the background because a new background drawable can replace

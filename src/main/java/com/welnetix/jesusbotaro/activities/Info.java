@@ -105,7 +105,7 @@ public class Info extends Activity implements View.OnClickListener {
 		mHeadBarLogo.setOnClickListener(this);
 		mCloseHelpButton.setOnClickListener(this);
 		
-		if (Build.VERSION.SDK_INT>10){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			mRateItButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			mShareByMailButton.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
 		}

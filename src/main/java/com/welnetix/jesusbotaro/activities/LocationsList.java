@@ -90,7 +90,7 @@ public class LocationsList extends Activity implements  View.OnClickListener{
 			String  coordinates =  mLocationsAvailable.get(position).getStringLatLon();
 			
 			//Build the intent for Google Maps
-			Intent intentMaps = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + coordinates));
+			Intent intentMaps = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + coordinates));
 
 			//The user may not have Google Maps installed in their phone
 			try{

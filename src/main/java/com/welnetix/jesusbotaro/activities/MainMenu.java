@@ -465,7 +465,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		public void run() {
 			mBannerFlipper.showNext();
 			// Reposts itself, so the flipper advances every 6000 ms until onPause removes it.
-			mHandler.postDelayed(flipController, 6000L);
+			mHandler.postDelayed(flipController, NotificationsList.TIME_BETWEEN_BANNERS);
 		}
 	};
 

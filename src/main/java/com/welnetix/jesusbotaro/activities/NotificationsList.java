@@ -169,7 +169,7 @@ public class NotificationsList extends Activity implements View.OnClickListener 
 
 		// Devices on API 11 and above get the rounded left and right backgrounds. Older ones keep
 		// the layout's default.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			deleteButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			cancelEditButton.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
 		}

@@ -50,7 +50,7 @@ public class PersonalInfo extends Activity implements View.OnClickListener {
 		mUserPhoneNumberInput = (EditText) findViewById(R.id.txtUserPhoneNumber);
 		
 		// Retrocompatibilidad
-		if(Build.VERSION.SDK_INT > 10){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 			int paddingVertical = Utils.convertFromDipToPixels(this, 11);
 			mSaveButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			mSaveButton.setPadding(0, paddingVertical, 0, paddingVertical);

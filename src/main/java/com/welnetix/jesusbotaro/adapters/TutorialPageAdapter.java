@@ -84,7 +84,7 @@ public class TutorialPageAdapter extends PagerAdapter {
 		
 		// Rounded backgrounds apply only above API level 10. Older versions keep the layout's own
 		// backgrounds.
-		if(Build.VERSION.SDK_INT > 10) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			imInterestedButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			mGetLocationsButton.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
 		}

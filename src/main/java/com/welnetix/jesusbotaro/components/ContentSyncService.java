@@ -39,6 +39,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -253,16 +254,16 @@ public class ContentSyncService extends Service {
 
 				switch (statusCode) {
 				// Any status not listed here keeps the initial INFO_NOT_AVAILABLE.
-				case 204:
+				case HttpStatus.SC_NO_CONTENT:
 					/* No hay nuevas notificaciones disponibles */
 					Debug.Log("No hay nuevas notificaciones disponibles");
 					result = SyncResult.NO_UPDATES;
 					break;
 
-				case 200:
+				case HttpStatus.SC_OK:
 
 				// 410 falls through and is handled like 200: the body is parsed and stored.
-				case 410:
+				case HttpStatus.SC_GONE:
 
 					Debug.Log("Hay nuevas notificaciones disponibles");
 
@@ -332,7 +333,7 @@ public class ContentSyncService extends Service {
 					}
 					break;
 
-				case 423:
+				case HttpStatus.SC_LOCKED:
 
 					result = SyncResult.INFO_NOT_AVAILABLE;
 					break;
