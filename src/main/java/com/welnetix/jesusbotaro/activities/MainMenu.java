@@ -329,13 +329,13 @@ public class MainMenu extends Activity implements View.OnClickListener {
 
 		// Any language other than Spanish gets the English banners.
 		if (Locale.getDefault().getLanguage().equals("es")) {
-			banners[0] = (R.drawable.banner1a_es);
-			banners[1] = (R.drawable.banner1b_es);
-			banners[2] = (R.drawable.banner1c_es);
+			banners[0] = R.drawable.banner1a_es;
+			banners[1] = R.drawable.banner1b_es;
+			banners[2] = R.drawable.banner1c_es;
 		} else {
-			banners[0] = (R.drawable.banner1a_en);
-			banners[1] = (R.drawable.banner1b_en);
-			banners[2] = (R.drawable.banner1c_en);
+			banners[0] = R.drawable.banner1a_en;
+			banners[1] = R.drawable.banner1b_en;
+			banners[2] = R.drawable.banner1c_en;
 		}
 
 		for (int i = 0; i < banners.length; i++) {

@@ -67,12 +67,12 @@ public class Settings extends PreferenceActivity implements OnClickListener {
 	 */
 	private void setupWidgets() {
 		// configuracion de la cabecera
-		mHeadBarLogo = (View) findViewById(R.id.logoEmpresa);
+		mHeadBarLogo = findViewById(R.id.logoEmpresa);
 		mTitleTextView = (TextView) findViewById(R.id.titleScreen);
 		// configuracion Help Card
 		mHelpTextView = (TextView) findViewById(R.id.txt_help);
-		mHelpContainer = (View) findViewById(R.id.help_container);
-		mCloseHelpButton = (View) findViewById(R.id.btn_close_help);
+		mHelpContainer = findViewById(R.id.help_container);
+		mCloseHelpButton = findViewById(R.id.btn_close_help);
 		
 		//Si es la primera vez que accedemos al apartado de preferencias mostramos la ayuda
 		if (mPreferences.getBoolean("preferences_first_run", true)) {

@@ -42,7 +42,7 @@ public class Splash extends Activity{
 		
 		mContext = this;
 		
-		imgLogoWelnetix = (View) findViewById(R.id.logo_welnetix);
+		imgLogoWelnetix = findViewById(R.id.logo_welnetix);
 
 		animation = AnimationUtils.loadAnimation(mContext,
 				R.anim.fadein);

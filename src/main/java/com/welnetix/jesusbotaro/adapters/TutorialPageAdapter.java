@@ -98,6 +98,6 @@ public class TutorialPageAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page view is also the key object returned by instantiateItem.
-		return view == (ViewGroup) object;
+		return view == object;
 	}
 }
