@@ -56,7 +56,7 @@ public class LocationsList extends Activity implements  View.OnClickListener{
 		// to its location.
 		mLocationsAdapter = new LocationsAdapter(this, R.layout.location_list_item, mLocationsAvailable);
 		mLocationsList.setAdapter(mLocationsAdapter);
-		mLocationsList.setOnItemClickListener(notificationClickListener);
+		mLocationsList.setOnItemClickListener(locationClickListener);
 		Utils.changeTypeFace(this, mLayoutRootNode);
     }
 
@@ -82,11 +82,11 @@ public class LocationsList extends Activity implements  View.OnClickListener{
 	/*
 	 * OnItemClickListener triggered when an item in this list is tapped
 	 */
-	private AdapterView.OnItemClickListener notificationClickListener = new AdapterView.OnItemClickListener(){
+	private AdapterView.OnItemClickListener locationClickListener = new AdapterView.OnItemClickListener(){
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			//Get the corresponding notification in this position
+			//Get the corresponding location in this position
 			String  coordinates =  mLocationsAvailable.get(position).getStringLatLon();
 			
 			//Build the intent for Google Maps
