@@ -62,7 +62,7 @@ public class DetailTest {
 		TestSupport.sync();
 	}
 
-	/** Job 10: title, description and the media strip, whose video and image taps open their viewers. */
+	/** Title, description and the media strip, whose video and image taps open their viewers. */
 	@Test
 	public void detailShowsNotificationAndOpensMedia() {
 		DetailNotification detail = loaded("101", false);
@@ -81,7 +81,7 @@ public class DetailTest {
 		assertEquals(3, gallery.getStringArrayListExtra("com.welnetix.publiapp.extra.images_paths").size());
 	}
 
-	/** Job 12: name and phone asked once and kept, then the interest mail to the shop, later sent directly. */
+	/** Name and phone asked once and kept, then the interest mail to the shop, later sent directly. */
 	@Test
 	public void imInterestedAsksOnceThenMailsTheShop() {
 		mailApp();
@@ -105,7 +105,7 @@ public class DetailTest {
 		assertEquals(body, mail(detail).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Job 13: the date picked in AlarmSettings becomes a one-hour calendar event with the locations. */
+	/** The date picked in AlarmSettings becomes a one-hour calendar event with the locations. */
 	@Test
 	public void reminderCreatesCalendarEvent() {
 		DetailNotification detail = loaded("101", false);
@@ -132,7 +132,7 @@ public class DetailTest {
 		assertEquals("Tienda Centro, Madrid, Espana\n\nAvenida del Puerto 85, Valencia, Espana", event.getStringExtra("eventLocation"));
 	}
 
-	/** Job 14: locations listed by alias or address with "city, country", a tap navigates; none gives a toast. */
+	/** Locations listed by alias or address with "city, country", a tap navigates; none gives a toast. */
 	@Test
 	public void howToGetThereListsLocationsAndNavigates() {
 		DetailNotification detail = loaded("101", false);
@@ -171,7 +171,7 @@ public class DetailTest {
 		assertEquals(View.VISIBLE, frame.getVisibility());
 	}
 
-	/** Job 15: share by mail needs a mail app and carries title and description; Twitter is unavailable. */
+	/** Share by mail needs a mail app and carries title and description; Twitter is unavailable. */
 	@Test
 	public void shareByMailAndTwitter() {
 		DetailNotification detail = loaded("101", false);
@@ -187,7 +187,7 @@ public class DetailTest {
 		assertEquals("Temporalmente no disponible", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 15: without a session Facebook signs in by itself and posts the entry; the next tap posts with the same session. */
+	/** Without a session Facebook signs in by itself and posts the entry; the next tap posts with the same session. */
 	@Test
 	public void facebookSignsInThenPosts() {
 		DetailNotification detail = loaded("101", false);
@@ -202,7 +202,7 @@ public class DetailTest {
 		assertEquals(post.getString("access_token"), Facebook.getPosts().get(1).getString("access_token"));
 	}
 
-	/** Job 15: a login app's result, forwarded by the screen, signs in (cancel posts nothing); offline nothing is posted. */
+	/** A login app's result, forwarded by the screen, signs in (cancel posts nothing); offline nothing is posted. */
 	@Test
 	public void facebookLoginAppAndOffline() {
 		DetailNotification detail = loaded("101", false);
@@ -222,7 +222,7 @@ public class DetailTest {
 		assertEquals(1, Facebook.getPosts().size());
 	}
 
-	/** Job 16: Info's Facebook button posts the app's entry. */
+	/** Info's Facebook button posts the app's entry. */
 	@Test
 	public void infoFacebookPostsTheApp() {
 		Info info = Robolectric.buildActivity(Info.class).setup().get();

@@ -114,7 +114,7 @@ public class ImagesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Job 6: list rows show the cover thumbnails downloaded from the media host, the default cover without one. */
+	/** List rows show the cover thumbnails downloaded from the media host, the default cover without one. */
 	@Test
 	public void listShowsCoverThumbnails() throws Exception {
 		TestSupport.sync();
@@ -139,7 +139,7 @@ public class ImagesTest {
 		return null;
 	}
 
-	/** Jobs 10 and 20: the detail's media strip shows image thumbnails faded in from the loading image, cached, and a tap opens the gallery there. */
+	/** The detail's media strip shows image thumbnails faded in from the loading image, cached, and a tap opens the gallery there. */
 	@Test
 	public void detailShowsCachedThumbnailsAndOpensGallery() throws Exception {
 		TestSupport.sync();
@@ -172,7 +172,7 @@ public class ImagesTest {
 		assertEquals(Arrays.asList(DIR + "foto1.png", DIR + "foto2.png", DIR + "foto3.png"), sorted);
 	}
 
-	/** Job 11: the gallery opens at the chosen image, zooms it, hides the zoom controls after 2 s and shows them on touch. */
+	/** The gallery opens at the chosen image, zooms it, hides the zoom controls after 2 s and shows them on touch. */
 	@Test
 	public void galleryOpensAtChosenImageZoomsAndHidesControls() {
 		NotificationImageGallery gallery = gallery(1);

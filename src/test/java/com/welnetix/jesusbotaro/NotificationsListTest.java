@@ -177,7 +177,7 @@ public class NotificationsListTest {
 		app.sendBroadcast(new Intent("com.welnetix.publiapp.action.remote_delete_notification"));
 	}
 
-	/** Job 6: rows with title, date, counts, mark and cover, unread first and newest first; footer totals. */
+	/** Rows with title, date, counts, mark and cover, unread first and newest first; footer totals. */
 	@Test
 	public void listShowsRowsAndFooter() {
 		syncWithCovers();
@@ -191,7 +191,7 @@ public class NotificationsListTest {
 		assertEquals(footer(4, 3), footer());
 	}
 
-	/** Job 6 on an empty store: the no-data label and a zero footer; a tap on the label starts a sync with SyncDialog. */
+	/** On an empty store, the no-data label and a zero footer; a tap on the label starts a sync with SyncDialog. */
 	@Test
 	public void emptyStoreTapOnNoDataSyncs() {
 		open(R.id.notificationsItemMenu, 0);
@@ -205,7 +205,7 @@ public class NotificationsListTest {
 				shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** Job 7: the search bar suggests titles, a chosen one filters the rows (its own cover too), cancel shows all. */
+	/** The search bar suggests titles, a chosen one filters the rows (its own cover too), cancel shows all. */
 	@Test
 	public void searchFiltersToChosenTitle() {
 		syncWithCovers();
@@ -224,7 +224,7 @@ public class NotificationsListTest {
 		assertEquals(View.VISIBLE, view(R.id.txtFooterLeyend).getVisibility());
 	}
 
-	/** Job 8: edit mode shows a checkbox a row, cancel leaves it, and the checked ones leave the store with their children. */
+	/** Edit mode shows a checkbox a row, cancel leaves it, and the checked ones leave the store with their children. */
 	@Test
 	public void organizeDeletesCheckedNotifications() {
 		syncWithCovers();
@@ -268,7 +268,7 @@ public class NotificationsListTest {
 		assertEquals(2, count(Notifications.CONTENT_URI, null));
 	}
 
-	/** Job 9: a tap on an unread row marks it read in the store, opens its detail, and the list re-sorts. */
+	/** A tap on an unread row marks it read in the store, opens its detail, and the list re-sorts. */
 	@Test
 	public void tapOpensDetailMarksReadAndResorts() {
 		syncWithCovers();

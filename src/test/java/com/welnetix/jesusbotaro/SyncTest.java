@@ -67,7 +67,7 @@ public class SyncTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final NotificationManager statusBar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	/** Job 4: a screen's sync stores 101..103 with their media and places, purges 104 and reports the count. */
+	/** A screen's sync stores 101..103 with their media and places, purges 104 and reports the count. */
 	@Test
 	public void syncOnRequestStoresNotificationsAndReportsCount() {
 		sync();
@@ -84,7 +84,7 @@ public class SyncTest {
 		assertEquals(4, result.getIntExtra(EXTRA + "num_notifications", 0));
 	}
 
-	/** Job 5: a start without the extra schedules the next sync a day later, syncs and posts a status-bar notification. */
+	/** A start without the extra schedules the next sync a day later, syncs and posts a status-bar notification. */
 	@Test
 	public void scheduledSyncReschedulesAndNotifies() {
 		long start = System.currentTimeMillis();
@@ -106,7 +106,7 @@ public class SyncTest {
 		assertEquals(4, shadowOf(statusBar).getNotification(0).number);
 	}
 
-	/** Job 18: a delete push removes the notification with its children and tells the app; a new push starts a sync. */
+	/** A delete push removes the notification with its children and tells the app; a new push starts a sync. */
 	@Test
 	public void pushMessagesDeleteOrSync() {
 		sync();
@@ -123,7 +123,7 @@ public class SyncTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	/** Job 18: push registration logs the XID and the registration id the push service made. */
+	/** Push registration logs the XID and the registration id the push service made. */
 	@Test
 	public void registrationLogsXidAndRegistrationId() {
 		XtifySDK.start(app, "key", "sender");
@@ -131,7 +131,7 @@ public class SyncTest {
 		assertTrue(logged("XID is: " + XtifySDK.getXidKey(app)));
 	}
 
-	/** Job 19: the app-update broadcast clears the image folder and schedules a sync one minute later. */
+	/** The app-update broadcast clears the image folder and schedules a sync one minute later. */
 	@Test
 	public void appUpdateClearsImagesAndSchedulesSync() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
