@@ -66,27 +66,7 @@ public class NotificationImageGallery extends FragmentActivity implements View.O
 	private Runnable hideZoomControls = new Runnable() {
 		@Override
 		public void run() {
-
-			Animation fadeOutAnim = AnimationUtils.loadAnimation(NotificationImageGallery.this,android.R.anim.fade_out);
-			
-			fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
-
-				@Override
-				public void onAnimationStart(Animation animation) {
-				}
-
-				@Override
-				public void onAnimationRepeat(Animation animation) {
-				}
-
-				@Override
-				public void onAnimationEnd(Animation animation) {
-					mZoomControls.setVisibility(View.GONE);
-				}
-			});
-			
-			mZoomControls.startAnimation(fadeOutAnim);
-
+			Utils.hideAndAnimateView(NotificationImageGallery.this, mZoomControls);
 		}
 	};
 	
